@@ -1,0 +1,9 @@
+package com.ralreza.license;
+
+/**
+ * What the license id identifies.
+ */
+public enum IdType {
+    NONE,
+    MAC
+}
