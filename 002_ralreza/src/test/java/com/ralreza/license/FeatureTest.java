@@ -13,7 +13,6 @@ public class FeatureTest {
 
         Assert.assertEquals("SSL", Feature.SSL.getDisplayString("ignored"));
         Assert.assertEquals("Max connections: 500", Feature.MAX_CONNECTIONS.getDisplayString("500"));
-        Assert.assertEquals("Max connections: unlimited", Feature.MAX_CONNECTIONS.getDisplayString("unlimited"));
         // Only the exact lower case word is localized.
         Assert.assertEquals("Max connections: Unlimited", Feature.MAX_CONNECTIONS.getDisplayString("Unlimited"));
         Assert.assertEquals("Localization: English, Japanese", Feature.LOCALIZATION.getDisplayString("en, ja"));

@@ -233,6 +233,13 @@ public class AdministrationTest {
             services.getService(LeaseService.class).deleteLeases(FIRST);
             return null;
         });
+        // An event runs on its containing page's components, so a public active page opens nothing.
+        Browser visitor = new Browser(address);
+        visitor.xhr("/login:delete/" + FIRST + "?t:cp=licensesstatus");
+        visitor.get("/login.deletelicense:delete?t:cp=licensesstatus");
+        Assert.assertEquals("/login", visitor.url);
+        Assert.assertNotNull(license(FIRST));
+
         admin.xhr("/licensesstatus:delete/" + FIRST);
         admin.get("/licensesstatus.deletelicense:delete");
         Assert.assertNull(license(FIRST));

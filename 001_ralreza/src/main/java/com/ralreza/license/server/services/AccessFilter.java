@@ -45,7 +45,11 @@ public class AccessFilter implements ComponentRequestFilter
     @Override
     public void handleComponentEvent(ComponentEventRequestParameters parameters, ComponentRequestHandler handler) throws IOException
     {
-        if (isAllowed(parameters.getActivePageName()))
+        // The event runs on the components of the containing page, so both pages must let the caller
+        // in; one page is judged once, since a signed request's nonce is used up by its check.
+        String activePageName = parameters.getActivePageName();
+        String containingPageName = parameters.getContainingPageName();
+        if (isAllowed(containingPageName) && (containingPageName.equalsIgnoreCase(activePageName) || isAllowed(activePageName)))
         {
             handler.handleComponentEvent(parameters);
         }

@@ -14,7 +14,6 @@ import java.lang.reflect.Proxy;
 import java.util.UUID;
 
 import org.apache.tapestry5.SymbolConstants;
-import org.apache.tapestry5.commons.Configuration;
 import org.apache.tapestry5.commons.MappedConfiguration;
 import org.apache.tapestry5.commons.Messages;
 import org.apache.tapestry5.commons.OrderedConfiguration;
