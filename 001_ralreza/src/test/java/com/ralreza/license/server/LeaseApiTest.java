@@ -132,6 +132,9 @@ public class LeaseApiTest {
         Assert.assertEquals(409, lease("DR", "5", "server-1").statusCode());
         Assert.assertEquals(200, lease("FULL", "5", "server-1").statusCode());
         Assert.assertEquals(409, lease("FULL", "5", "server-2").statusCode());
+        // A held lease is renewed only for its own license type; asking for another ends it.
+        Assert.assertEquals(409, lease("DR", "5", "server-1").statusCode());
+        Assert.assertNull(TestServer.call(services -> services.getService(LeaseService.class).getLease("server-1")));
     }
 
     @Test
@@ -144,5 +147,7 @@ public class LeaseApiTest {
 
         setRestriction(TestServer.call(services -> services.getService(LicenseService.class).getLicense(license.getLicenseId())), false, 10);
         Assert.assertEquals(409, lease("FULL", "5", "server-2").statusCode());
+        Assert.assertEquals(409, lease("FULL", "5", "server-1").statusCode());
+        Assert.assertNull(TestServer.call(services -> services.getService(LeaseService.class).getLease("server-1")));
     }
 }

@@ -70,6 +70,11 @@ public class Lease {
         _leaseService.expireLeases();
         Date now = new Date();
         LicenseLease lease = _leaseService.getLease(leaseRequest.getServerUniqueId());
+        if (lease != null && !isLeasable(lease.getLicense(), licenseType)) {
+            // A held lease is renewed only while its license passes what a new lease must pass.
+            _leaseService.deleteLease(lease);
+            lease = null;
+        }
         if (lease != null) {
             lease.setEnd(getEnd(now, leaseTime, lease.getLicense()));
             _leaseService.updateLease(lease);
@@ -89,7 +94,7 @@ public class Lease {
      */
     private LicenseLease leaseSeat(LeaseRequest leaseRequest, LicenseType licenseType, int leaseTime, Date now) {
         for (License license : _licenseService.getLicensesByLicenseType(licenseType)) {
-            if (license.isExpired() || !isAddressLetIn(license.getLicenseSettings())) {
+            if (!isLeasable(license, licenseType)) {
                 continue;
             }
             LicenseLease lease = new LicenseLease();
@@ -104,6 +109,10 @@ public class Lease {
             }
         }
         return null;
+    }
+
+    private boolean isLeasable(License license, LicenseType licenseType) {
+        return license.getLicenseType() == licenseType && !license.isExpired() && isAddressLetIn(license.getLicenseSettings());
     }
 
     private boolean isAddressLetIn(LicenseSettings settings) {
