@@ -110,8 +110,8 @@ public final class IpAcl
 
     /**
      * 获取一个IpAcl基于单个ipAcl逗号分隔字符串。
-     * 如果ips的值为null或空，则返回无条件要么允许所有的IpAcl 或者是拒绝所有的IpAcl，
-     *依赖rangeMeansDeny指定。
+     * 如果ips的值为null或空，则返回无条件允许所有的IpAcl：拒绝含义下空列表不拒绝任何地址，
+     * 允许含义下则使用默认的IpAcl。
      *
      * @param ips              包含多个ip/范围的单个字符串 可能包含可选的前导/尾随空格。
      * @param rangeMeansDeny  {@link #SENSE_ALLOW} or {@link #SENSE_DENY}，表示ip范围含义。
@@ -128,16 +128,15 @@ public final class IpAcl
 
     private static IpAcl getIpAcl(boolean rangeMeansDeny)
     {
-        // An empty list yields a shared instance: DENY_ALL in deny sense and ALLOW_ALL otherwise.
-        // An empty list in deny sense therefore admits nothing, while in allow sense it admits
-        // every address.
-        return (rangeMeansDeny ? DENY_ALL : DEFAULT_IP_ACL);
+        // An empty list yields a shared instance that admits every address: in deny sense it blocks
+        // nothing, and in allow sense no list was given, so the default applies.
+        return (rangeMeansDeny ? ALLOW_ALL : DEFAULT_IP_ACL);
     }
 
 
     /**
-     * 获取基于ip字符串数组IpAcl。如果数组本身为空还是为空，则返回无条件要么允许所有的IpAcl或者是拒绝所有的IpAcl，
-     * 依赖rangeMeansDeny指定。
+     * 获取基于ip字符串数组IpAcl。如果数组本身为空还是为空，则返回无条件允许所有的IpAcl：
+     * 拒绝含义下空列表不拒绝任何地址，允许含义下则使用默认的IpAcl。
      *
      * @param ipsArray         数组字符串，每个字符串可能含增加前导或者尾随的前导空格。
      * @param rangeMeansDeny  {@link #SENSE_ALLOW} or {@link #SENSE_DENY}，表示范围的含义。

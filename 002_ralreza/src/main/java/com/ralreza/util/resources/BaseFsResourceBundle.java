@@ -204,7 +204,16 @@ public class BaseFsResourceBundle extends ResourceBundle implements FsResourceBu
             if (_includeCommonRB && !(BaseFsResourceBundle.this instanceof CommonRB)) {
                 Locale locale = getLocale();
                 CommonRB commonRB = CommonRB.getInstance(locale);
-                propertiesDefaults = commonRB.toProperties();
+                // Each value keeps its logging code (getString would strip it), so the code is split
+                // off once below. The nearest bundle of the CommonRB chain holding the key gives it.
+                propertiesDefaults = new FastProperties();
+                for (String key : commonRB.keySet()) {
+                    ResourceValueInfo resourceValueInfo = null;
+                    for (BaseFsResourceBundle bundle = commonRB; resourceValueInfo == null; bundle = (BaseFsResourceBundle) bundle.parent) {
+                        resourceValueInfo = bundle.getResourceValueInfo(key);
+                    }
+                    propertiesDefaults.setProperty(key, resourceValueInfo.toString());
+                }
             } else {
                 propertiesDefaults = null;
             }
@@ -268,13 +277,13 @@ public class BaseFsResourceBundle extends ResourceBundle implements FsResourceBu
 
         @Override
         public final int hashCode() {
-            return _keyToResourceValueInfo.hashCode();
+            return getMap().hashCode();
         }
 
         @Override
         public final boolean equals(Object obj) {
             return obj instanceof StateHolder
-                   && ObjectUtil.equals(_keyToResourceValueInfo, ((StateHolder) obj)._keyToResourceValueInfo);
+                   && ObjectUtil.equals(getMap(), ((StateHolder) obj).getMap());
         }
 
         @Override

@@ -32,7 +32,9 @@ public class IpAclTest {
         Assert.assertTrue(deny.ipAllowed("200.1.1.1"));
 
         Assert.assertSame(IpAcl.ALLOW_ALL, IpAcl.getIpAcl("", IpAcl.SENSE_ALLOW));
-        Assert.assertSame(IpAcl.DENY_ALL, IpAcl.getIpAcl((String[]) null, IpAcl.SENSE_DENY));
+        // An empty deny list blocks nothing.
+        Assert.assertTrue(IpAcl.getIpAcl((String[]) null, IpAcl.SENSE_DENY).ipAllowed("10.0.0.1"));
+        Assert.assertTrue(IpAcl.getIpAcl("", IpAcl.SENSE_DENY).ipAllowed("10.0.0.1"));
         Assert.assertFalse(IpAcl.DENY_ALL.ipAllowed("10.0.0.1"));
     }
 
