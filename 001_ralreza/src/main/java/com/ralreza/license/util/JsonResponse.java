@@ -17,12 +17,12 @@ import org.apache.commons.io.IOUtils;
 public class JsonResponse<T> extends SignedResponse
 {
 
-   private final T _t;
+   private final T _value;
    
-   public JsonResponse( T t, HttpServletRequest request, SignerService signerService )
+   public JsonResponse( T value, HttpServletRequest request, SignerService signerService )
    {
       super( request, signerService );
-      _t = t;
+      _value = value;
    }
    
    @Override
@@ -41,7 +41,7 @@ public class JsonResponse<T> extends SignedResponse
       GsonBuilder gsonBuilder = new GsonBuilder();
       gsonBuilder.disableHtmlEscaping();
       Gson gson = gsonBuilder.setPrettyPrinting().create();
-      String json = gson.toJson( _t );
+      String json = gson.toJson( _value );
       return IOUtils.toInputStream( json, StandardCharsets.UTF_8 );
    }
 

@@ -16,10 +16,10 @@ public final class LicenseLeaseAdapter
     */
    public static final LicenseLease convertLicenseLease( com.ralreza.license.server.entities.LicenseLease licenseLease, String systemIdentifier )
    {
-      LicenseLease tempLeaseXml = new LicenseLease();
-      tempLeaseXml.setLeaseStartTime( licenseLease.getStart().getTime() );
-      tempLeaseXml.setLeaseExpiration( licenseLease.getEnd().getTime() );
-      tempLeaseXml.setServerId( systemIdentifier );
-      return tempLeaseXml;
+      LicenseLease lease = new LicenseLease();
+      lease.setLeaseStartTime( licenseLease.getStart().getTime() );
+      lease.setLeaseExpiration( licenseLease.getEnd().getTime() );
+      lease.setServerId( systemIdentifier );
+      return lease;
    }
 }

@@ -77,10 +77,10 @@ public class LicenseImport {
                 if (form.isValid()) {
                     // check if this license has been added already.
                     String licenseId = readLicense.getSignatureId();
-                    License nue = licenseService.getLicenseByLicenseId(licenseId);
+                    License storedLicense = licenseService.getLicenseByLicenseId(licenseId);
                     // A stored license with the same signature id is an error, which stops
                     // onSuccess from running and so keeps the duplicate from being added.
-                    if (nue != null) {
+                    if (storedLicense != null) {
                         form.recordError(messages.format("licenseServer.loaded.error", licenseId));
                     }
 
@@ -92,10 +92,10 @@ public class LicenseImport {
                         license.setLicenseSettings(settings);
                     }
                 }
-            } catch (IOException | LicenseException _exception) {
+            } catch (IOException | LicenseException exception) {
                 // Read and parse failures become form errors, so onSuccess never runs with a
                 // half-built license.
-                form.recordError(_exception.getMessage());
+                form.recordError(exception.getMessage());
             }
         }
     }

@@ -131,7 +131,7 @@ public class LicensesStatus {
         for (License license : licenses) {
             // A fresh tracker per license, so errors from one license never cause the next to be
             // deleted.
-            ValidationTrackerImpl _validationTracker = new ValidationTrackerImpl();
+            ValidationTrackerImpl validationTracker = new ValidationTrackerImpl();
             try {
                 byte[] licenseBytes = license.getLicense();
 
@@ -140,16 +140,16 @@ public class LicensesStatus {
                     continue;
                 }
 
-                _licenseService.validateLicense(license.asLicense(), _validationTracker);
-                if (_validationTracker.getHasErrors()) {
+                _licenseService.validateLicense(license.asLicense(), validationTracker);
+                if (validationTracker.getHasErrors()) {
                     // Leases are removed by license id before the license itself.
                     _leaseService.deleteLeases(license.getLicenseId());
                     _licenseService.deleteLicense(license);
                 }
-            } catch (LicenseException _exception) {
+            } catch (LicenseException exception) {
                 // On an exception the license is kept, because only recorded validation errors
                 // lead to deletion.
-                _exception.printStackTrace();
+                exception.printStackTrace();
             }
         }
     }
