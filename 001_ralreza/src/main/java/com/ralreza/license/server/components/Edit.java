@@ -85,9 +85,6 @@ public class Edit {
     @Inject
     private AjaxResponseRenderer _ajaxResponseRenderer;
 
-    @Inject
-    private ComponentResources componentResources;
-
     @SetupRender
     void setupRender() {
         _license = _licenseService.getLicense(_licenseId);
@@ -124,7 +121,7 @@ public class Edit {
     boolean onCancel() {
         // Re-fired as "canceled" for the container to handle. Returning true stops cancel from
         // bubbling further.
-        componentResources.triggerEvent("canceled", null, null);
+        _componentResources.triggerEvent("canceled", null, null);
         return true;
     }
 
