@@ -39,7 +39,7 @@ public class LicenseLease
     public static final String COUNT_USED_LEASES = "LicenseLease.count";
     public static final String GET_BY_SERVER_ID = "LicenseLease.GetByServerId";
     public static final String DELETE_EXPIRED = "LicenseLease.deleteExpired";
-    public static final String SELECT_BY_LICENSE_ID = "LicenseLease.deleteByLicenseId";
+    public static final String SELECT_BY_LICENSE_ID = "LicenseLease.selectByLicenseId";
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)

@@ -119,9 +119,8 @@ public class LeaseServiceImpl implements LeaseService {
 
     @Override
     public void deleteLeases(String licenseId) {
-        // This named query is run as a select here. Each lease is removed through deleteLease so
-        // that every removal is logged.
-        List<LicenseLease> leases = _persistentStorageService.findWithNamedQuery("LicenseLease.deleteByLicenseId", QueryParameters.with("licenseId", licenseId).getParameters());
+        // Each lease is removed through deleteLease so that every removal is logged.
+        List<LicenseLease> leases = _persistentStorageService.findWithNamedQuery(LicenseLease.SELECT_BY_LICENSE_ID, QueryParameters.with("licenseId", licenseId).getParameters());
         for (LicenseLease lease : leases) {
             deleteLease(lease);
         }
