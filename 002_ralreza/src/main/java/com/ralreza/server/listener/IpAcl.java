@@ -208,7 +208,7 @@ public final class IpAcl
                 String base = parts[0].trim();
                 String bitsStr = parts[1].trim();
                 int[] range = parseMaskForm( base, bitsStr);
-                addRangeToList( builder, line, range[0], range[1]);
+                addRangeToList( builder, line, range[LOW], range[HIGH]);
             }
             else
             {
@@ -267,8 +267,8 @@ public final class IpAcl
         for (int index = 0; index < _ranges.length; index++)
         {
             Integer[] range = builder.get( index);
-            _ranges[index][0] = range[0]; // copy low value
-            _ranges[index][1] = range[1]; // copy high value
+            _ranges[index][LOW] = range[LOW];
+            _ranges[index][HIGH] = range[HIGH];
         }
     }
 
